@@ -1,4 +1,4 @@
-package com.jalsaria.sdk;
+package com.jalsaria.yc.base;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -46,6 +46,10 @@ public class YCApplication {
 
     public static YCApplication getInstance() {
         return instance;
+    }
+
+    public Context getApplicationContext() {
+        return context.getApplicationContext();
     }
 
     public long getQueue() {
