@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalsaria.network.api.ApiParams;
-import com.jalsaria.network.api.JalsariaApiCommand;
+import com.jalsaria.sdk.network.SDKRawRequest;
 import com.jalsaria.network.api.BaseApiCommand;
 import com.jalsaria.sdk.data.ApiResult;
 import com.jalsaria.sdk.data.FilterData;
@@ -399,7 +399,7 @@ public class FilterBar extends LinearLayout {
 			// does.
 			ApiParams params = new ApiParams();
 			params.useCache = true;
-			BaseApiCommand.ResponseData rd = JalsariaApiCommand.createCommand(
+			BaseApiCommand.ResponseData rd = SDKRawRequest.createCommand(
 					this.item.getChildrenUrl(), true, params)
 					.executeSyncWithError(context);
 			if (rd == null || rd.error != null)
@@ -474,7 +474,7 @@ public class FilterBar extends LinearLayout {
 				Context context) {
 			ApiParams params = new ApiParams();
 			params.useCache = true;
-			BaseApiCommand.ResponseData rd = JalsariaApiCommand.createCommand(
+			BaseApiCommand.ResponseData rd = SDKRawRequest.createCommand(
 					this.item.getChildrenUrl(), true, params)
 					.executeSyncWithError(context);
 			if (rd == null || rd.error != null)

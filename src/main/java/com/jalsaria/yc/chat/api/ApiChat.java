@@ -11,6 +11,7 @@ package com.jalsaria.yc.chat.api;
 import android.content.Context;
 
 import com.jalsaria.network.api.ApiError;
+import com.jalsaria.sdk.Api;
 import com.jalsaria.network.api.ApiParams;
 import com.jalsaria.network.api.BaseApiCommand;
 import com.jalsaria.sdk.data.ApiResult;
