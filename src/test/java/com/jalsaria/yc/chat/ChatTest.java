@@ -30,7 +30,10 @@ import com.jalsaria.yuchang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,6 +210,30 @@ public class ChatTest extends AppTestBase {
         ListView messages = (ListView) chats.findViewById(R.id.id_listview_avos);
         assertTrue(messages.getAdapter().getCount() >= 1);
         assertTrue(texts(self, "user-u1005").get(1).isRead());
+    }
+
+    @Test
+    public void peerThatChangedIdIsMovedWhenItsInfoExpires() throws Exception {
+        String self = runService();
+        // Another device gets an identity, writes to us, then resets its identity.
+        String old = ApiChat.enableChat(app, "other-device", "pkg", "1.0", "inst").getResult().getSelfId();
+        Session other = peer(old, new ArrayList<String[]>());
+        other.sendMessage(IOUtil.obj2Json(ChatMessage.makeStringMsg("换号前", old, self)), Arrays.asList(self));
+        idle();
+        String renewed = ApiChat.enableChat(app, "other-device", "pkg", "1.0", "inst").getResult().getSelfId();
+
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        ChatActivity chats = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        idle();
+        ListView list = (ListView) chats.findViewById(R.id.chatFriendsList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+
+        assertNull(new ChatFriendsProvider(app).findFriendByReceiverId(old));
+        assertNotNull(new ChatFriendsProvider(app).findFriendByReceiverId(renewed));
+        assertEquals("换号前", texts(self, renewed).get(0).getText());
+        Session session = ReflectionHelpers.getField(ChatSession.getInstance(app), "session");
+        assertTrue(session.isWatching(renewed));
     }
 
     @Test
