@@ -60,9 +60,7 @@ public class Api {
      */
     public static ApiResult<ItemList> getItemList(Context context, String url, ApiParams params, boolean useCache,
                                                   int from, int size, int connectTimeout, int readTimeout) {
-        params.useCache = useCache;
-        params.connectTimeout = connectTimeout;
-        params.readTimeout = readTimeout;
+        params(params, useCache, connectTimeout, readTimeout);
         params.addParam("from", String.valueOf(from));
         params.addParam("size", String.valueOf(size));
         return IOUtil.json2Obj(raw(context, url, params), new TypeToken<ApiResult<ItemList>>() {
@@ -87,7 +85,10 @@ public class Api {
     }
 
     private static ApiParams params(boolean useCache, int connectTimeout, int readTimeout) {
-        ApiParams params = new ApiParams();
+        return params(new ApiParams(), useCache, connectTimeout, readTimeout);
+    }
+
+    private static ApiParams params(ApiParams params, boolean useCache, int connectTimeout, int readTimeout) {
         params.useCache = useCache;
         params.connectTimeout = connectTimeout;
         params.readTimeout = readTimeout;
