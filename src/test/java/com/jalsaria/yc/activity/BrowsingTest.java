@@ -150,6 +150,19 @@ public class BrowsingTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertFalse(((TextView) row.findViewById(R.id.item_title)).getText().toString().isEmpty());
         assertTrue(((ViewGroup) row.findViewById(R.id.item_tags)).getChildCount() > 0);
+        android.util.DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        View bar = main.findViewById(R.id.filter_bar_root);
+        assertTrue(bar.getHeight() > 0 && list.getHeight() > bar.getHeight());
+        assertTrue(list.getChildCount() > 0);
+        int[] barAt = new int[2], rowAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        list.getChildAt(0).getLocationInWindow(rowAt);
+        assertTrue(rowAt[1] >= barAt[1] + bar.getHeight());
+        assertEquals(title(list, 0), ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
 
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, 20, 11, 31);
