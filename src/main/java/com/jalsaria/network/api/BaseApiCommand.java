@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One HTTP call to the API: GET with the parameters in the query, POST as a form. Answers are
- * cached in memory by request, and a cached answer is used when the parameters ask for it.
+ * One HTTP call to the API: GET with the parameters in the query, POST as a form. GET answers are
+ * cached in memory by URL, and a cached answer is used when the parameters ask for it.
  */
 public abstract class BaseApiCommand {
 
@@ -81,10 +81,9 @@ public abstract class BaseApiCommand {
         if (isGetRequest && query.length() > 0) {
             uri += (uri.contains("?") ? "&" : "?") + query;
         }
-        String key = (isGetRequest ? "GET " : "POST ") + uri + (isGetRequest ? "" : "\n" + query);
         synchronized (cache) {
-            if (params.useCache && cache.containsKey(key)) {
-                data.result = cache.get(key);
+            if (isGetRequest && params.useCache && cache.containsKey(uri)) {
+                data.result = cache.get(uri);
                 return data;
             }
         }
@@ -118,8 +117,10 @@ public abstract class BaseApiCommand {
                 return data;
             }
             data.result = read(conn.getInputStream());
-            synchronized (cache) {
-                cache.put(key, data.result);
+            if (isGetRequest) {
+                synchronized (cache) {
+                    cache.put(uri, data.result);
+                }
             }
         } catch (IOException e) {
             data.error = new ApiError(e.toString());
