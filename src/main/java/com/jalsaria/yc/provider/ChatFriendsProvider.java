@@ -210,9 +210,8 @@ public class ChatFriendsProvider extends DbProvider {
 						"receiverId=?", new String[]{String.valueOf(chatFriend.getReceiverId())});
 			}
 			else {
-				// Unlike insertFriend, plain insert reports failure with -1 instead of throwing,
-				// so this branch still returns true when the insert fails.
-				db.insert("chat_friends", null, ChatFriend2ContentValue(chatFriend));
+				// Unlike insertFriend, plain insert reports failure with -1 instead of throwing.
+				result = -1 != db.insert("chat_friends", null, ChatFriend2ContentValue(chatFriend));
 			}
 		}
 		catch (Exception e){
@@ -261,12 +260,13 @@ public class ChatFriendsProvider extends DbProvider {
 	}
 
 	/**
-	 * The delete and the insert run in separate calls with no transaction between them. If the
-	 * insert fails, the old row is already gone.
+	 * The insert and the delete run in separate calls with no transaction between them. The old
+	 * row is deleted only once the new one is written, so a failed insert keeps it.
 	 */
 	public void changeFriendId(ChatFriend oldFriend, ChatFriend newFriend){
-		deleteFriend(oldFriend);
-		insertOrUpdateFriend(newFriend);
+		if (insertOrUpdateFriend(newFriend)) {
+			deleteFriend(oldFriend);
+		}
 	}
 
 	/**

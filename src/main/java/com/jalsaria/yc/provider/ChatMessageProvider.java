@@ -85,11 +85,12 @@ public class ChatMessageProvider extends DbProvider {
 	public List<ChatMessage> getMessageList(String fromId, String toId, int from, int size) {
 		List<ChatMessage> result = new ArrayList<ChatMessage>();
 		SQLiteDatabase db = null;
+		Cursor cur = null;
 		try {
 
 			db = SubscriptionDatabaseOpenHelper.getInstance(context).getDatabase(false);
 			// newest page first, then re-sorted ascending by id
-			Cursor cur = db
+			cur = db
 					.rawQuery(
 							"SELECT * from ("
 									+ "SELECT id, guid, type, fromId, toId, timestamp, content, status, read, object "
@@ -103,10 +104,12 @@ public class ChatMessageProvider extends DbProvider {
 				ChatMessage tmp = fromCursor(cur);
 				result.add(tmp);
 			}
-			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 			SubscriptionDatabaseOpenHelper.getInstance(context).closeDatabase(
 					db);
 		}
@@ -127,7 +130,8 @@ public class ChatMessageProvider extends DbProvider {
 
 	/**
 	 * Returns how many rows were inserted. db.insert returns -1 on failure, so only positive row
-	 * ids are counted. All inserts share one transaction.
+	 * ids are counted. All inserts share one transaction, so an exception rolls them all back and
+	 * gives 0.
 	 */
 	public int insertMessages(List<ChatMessage> messages){
 		int result = 0;
@@ -148,11 +152,12 @@ public class ChatMessageProvider extends DbProvider {
 			db.setTransactionSuccessful();
 		}
 		catch (Exception e){
+			result = 0;
 			e.printStackTrace();
 		}
 		finally {
 			// endTransaction commits only when setTransactionSuccessful was reached; otherwise it
-			// rolls back. The count may still be above zero after a rollback.
+			// rolls back.
 			if (null != db) {
 				db.endTransaction();
 			}

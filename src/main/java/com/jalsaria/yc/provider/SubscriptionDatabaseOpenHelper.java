@@ -425,7 +425,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 		
 		SQLiteDatabase db = null;
 		try {
-			db = getWritableDatabase();
+			db = getDatabase(true);
 			//云端小秘书将状态修改为删除
 			db.execSQL("UPDATE " + SUBSCRIPTION_TABLE + 
 					   " SET " + Field.Status.getValue() + " = 1" +

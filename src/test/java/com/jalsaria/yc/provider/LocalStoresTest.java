@@ -46,7 +46,7 @@ public class LocalStoresTest extends AppTestBase {
     }
 
     @Test
-    public void subscriptionsSyncAccessLocalRecordsDeleteAndOrder() {
+    public void subscriptionsSyncAccessLocalRecordsDeleteAndOrder() throws Exception {
         SubscriptionDatabaseOpenHelper db = SubscriptionDatabaseOpenHelper.getInstance(app);
         db.refreshLocalSubscription(Arrays.asList(cloud("a", 0), cloud("b", 0)));
         assertTrue(db.findSubscriptionByHash("a").isUnread());
@@ -63,7 +63,17 @@ public class LocalStoresTest extends AppTestBase {
         assertNull(db.findSubscriptionByHash("a"));
         assertEquals(4, db.getValidSubscriptions().size());
 
-        db.deleteSubscription(db.findSubscriptionByHash("b"));
+        // A delete waits while another caller holds the database, and leaves its handle open.
+        final SubscriptionItem b = db.findSubscriptionByHash("b");
+        SQLiteDatabase held = db.getDatabase(false);
+        Thread delete = new Thread(() -> db.deleteSubscription(b));
+        delete.start();
+        delete.join(1000);
+        assertTrue(delete.isAlive());
+        assertTrue(held.isOpen());
+        db.closeDatabase(held);
+        delete.join(5000);
+        assertFalse(delete.isAlive());
         db.deleteSubscription(db.findSubscriptionByHash("PhoneHistory"));
         assertEquals(Arrays.asList("b"), hashes(db.getDeletedSubscriptionItems()));
         assertNull(db.findSubscriptionByHash("PhoneHistory"));

@@ -256,7 +256,9 @@ public class SubscriptionItem implements Serializable {
 			} else if (ClickAction.TYPE_AD_LIST.equals(actionType)){
 				queryId = (String) clickAction.getArgs().get("listViewType");
 			} else if (ClickAction.TYPE_AD.equals(actionType)) {
-				queryId = (String) clickAction.getArgs().get("id");
+				// A number decoded from JSON is turned into text, as in getItemId.
+				Object id = clickAction.getArgs().get("id");
+				queryId = id != null ? id.toString() : null;
 			}
 		}
 
