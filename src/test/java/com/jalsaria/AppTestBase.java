@@ -3,6 +3,8 @@ package com.jalsaria;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -85,6 +87,15 @@ public abstract class AppTestBase {
     protected static void tapHome(Activity activity) {
         activity.findViewById(android.support.v7.appcompat.R.id.action_bar).performClick();
         idle();
+    }
+
+    /** How many fragments of the type the screen holds. */
+    protected static int fragments(FragmentActivity activity, Class<?> type) {
+        int n = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) n++;
+        }
+        return n;
     }
 
     protected static MenuItem menuItem(Activity activity, int id) {

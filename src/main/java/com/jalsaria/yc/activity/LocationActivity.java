@@ -31,8 +31,11 @@ public class LocationActivity extends BaseActivity implements CityFragment.OnFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
-        // The city list loads asynchronously; until it arrives the container stays empty.
-        new GetCityListTask().execute(this);
+        // The city list loads asynchronously; until it arrives the container stays empty. A list
+        // restored with the screen is not loaded again.
+        if (getSupportFragmentManager().findFragmentByTag(CityFragment.TAG) == null) {
+            new GetCityListTask().execute(this);
+        }
     }
 
     @Override
@@ -80,10 +83,10 @@ public class LocationActivity extends BaseActivity implements CityFragment.OnFra
         @Override
         protected void onPostExecute(ArrayList<City> result) {
             // On a failed load no fragment is added and the screen stays blank; the only way out
-            // is the cancel action.
-            if (result != null) {
+            // is the cancel action. A screen destroyed meanwhile takes no fragment.
+            if (result != null && !getSupportFragmentManager().isDestroyed()) {
                 getSupportFragmentManager().beginTransaction().add(R.id.location_fragment_container,
-                        CityFragment.newInstance(result, false), CityFragment.TAG).commit();
+                        CityFragment.newInstance(result, false), CityFragment.TAG).commitAllowingStateLoss();
             }
         }
     }

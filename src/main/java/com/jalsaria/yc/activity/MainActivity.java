@@ -63,10 +63,11 @@ public class MainActivity extends BaseActivity implements ListFragment.OnFragmen
         setContentView(R.layout.activity_main);
         mContext = this;
 
-        // With no city yet, loading waits for onActivityResult after the location picker returns.
+        // With no city yet, loading waits for onActivityResult after the location picker returns. A
+        // list restored with the screen is kept as it is.
         if (YCApplication.getInstance().getCity() == null) {
             startActivityForResult(new Intent(this, LocationActivity.class), REQ_LOCATION);
-        } else {
+        } else if (getSupportFragmentManager().findFragmentByTag(ListFragment.TAG) == null) {
             new GetRedirectTask().execute(YCApplication.getInstance().getCity().getEnglishName());
         }
     }
@@ -98,9 +99,14 @@ public class MainActivity extends BaseActivity implements ListFragment.OnFragmen
         protected void onPostExecute(Ad ad) {
             // Dismissed before branching so the dialog closes on both success and failure.
             mDialog.cancel();
+            // A screen destroyed meanwhile (e.g. rotated) takes no fragment; one that is only
+            // stopped still shows the ad when the user comes back.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             if (ad != null) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container,
-                        AdFragment.newInstance(ad), AdFragment.TAG).addToBackStack(AdFragment.TAG).commit();
+                        AdFragment.newInstance(ad), AdFragment.TAG).addToBackStack(AdFragment.TAG).commitAllowingStateLoss();
             } else {
                 Toast.makeText(mContext, "请求失败", Toast.LENGTH_SHORT).show();
             }
@@ -131,9 +137,9 @@ public class MainActivity extends BaseActivity implements ListFragment.OnFragmen
 
         @Override
         protected void onPostExecute(Item item) {
-            if (item != null && this != null) {
+            if (item != null && !getSupportFragmentManager().isDestroyed()) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container,
-                        ListFragment.newInstance(item), ListFragment.TAG).commit();
+                        ListFragment.newInstance(item), ListFragment.TAG).commitAllowingStateLoss();
             }
         }
     }

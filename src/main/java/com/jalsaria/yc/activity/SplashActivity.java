@@ -36,6 +36,7 @@ public class SplashActivity extends BaseActivity {
     private CheckBox mCheckBox;
     private ImageView mButton;
     private Config.Download mOther;
+    private Target mIconTarget;
 
 
     @Override
@@ -111,7 +112,8 @@ public class SplashActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(mOther.getImage())) {
                         // Icon stays hidden until the bitmap arrives and is hidden again on
                         // failure.
-                        Picasso.with(mContext).load(mOther.getImage()).into(new Target() {
+                        // Held in a field, as the loader keeps its target only weakly.
+                        Picasso.with(mContext).load(mOther.getImage()).into(mIconTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 icon.setVisibility(View.VISIBLE);

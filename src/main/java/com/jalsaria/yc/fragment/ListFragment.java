@@ -102,6 +102,26 @@ public class ListFragment extends BaseFragment {
 			// with a new value from the bar and leaves the defaults as they are.
 			curFilterSelection = defaultParams;
         }
+		// Restored here, before onCreateView reads them. A missing key gives null from fromJson,
+		// which leaves that field null and triggers a fresh load in onCreateView. Malformed JSON
+		// is ignored, so fields read before the failing one keep their restored values.
+		if (savedInstanceState != null) {
+			try {
+				mItemList = new Gson().fromJson(savedInstanceState.getString(ARG_LIST),
+						new TypeToken<List<Item>>() {
+						}.getType());
+				defaultParams = new Gson().fromJson(savedInstanceState.getString("defaultParams"),
+						new TypeToken<Map<String, FilterData.SelectData>>() {
+						}.getType());
+				curFilterSelection = new Gson().fromJson(savedInstanceState.getString("curFilter"),
+						new TypeToken<Map<String, FilterData.SelectData>>() {
+						}.getType());
+				mFilterData = new Gson().fromJson(savedInstanceState.getString("filterData"),
+						new TypeToken<List<FilterData>>() {
+						}.getType());
+			} catch (JsonSyntaxException e) {
+			}
+		}
     }
 
 	@Override
@@ -135,31 +155,6 @@ public class ListFragment extends BaseFragment {
         }
 	    super.onSaveInstanceState(outState);
     }
-
-	@Override
-	public void onViewStateRestored(Bundle savedInstanceState) {
-		super.onViewStateRestored(savedInstanceState);
-		// A missing key gives null from fromJson, which leaves that field null and triggers a
-		// fresh load in onCreateView. Malformed JSON is ignored, so fields read before the failing
-		// one keep their restored values.
-		if (savedInstanceState != null) {
-			try {
-				mItemList = new Gson().fromJson(savedInstanceState.getString(ARG_LIST),
-						new TypeToken<List<Item>>() {
-						}.getType());
-				defaultParams = new Gson().fromJson(savedInstanceState.getString("defaultParams"),
-						new TypeToken<Map<String, FilterData.SelectData>>() {
-						}.getType());
-				curFilterSelection = new Gson().fromJson(savedInstanceState.getString("curFilter"),
-						new TypeToken<Map<String, FilterData.SelectData>>() {
-						}.getType());
-				mFilterData = new Gson().fromJson(savedInstanceState.getString("filterData"),
-						new TypeToken<List<FilterData>>() {
-						}.getType());
-			} catch (JsonSyntaxException e) {
-			}
-		}
-	}
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -202,9 +197,9 @@ public class ListFragment extends BaseFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mItemAdapter != null) {
-                    // The position includes no header, so it maps straight onto adapter items; the
-                    // footer progress bar is not a list item.
+                // The position includes no header, so it maps straight onto adapter items; the
+                // footer progress bar comes after them and is not a list item.
+                if (mItemAdapter != null && position < mItemAdapter.getCount()) {
                     mListener.onItemClicked(mItemAdapter.getItem(position).getDataSourceUrl());
                 }
 			}
@@ -542,6 +537,8 @@ public class ListFragment extends BaseFragment {
 	    @Override
 	    protected void onPreExecute() {
 		    mProgressBar.setVisibility(View.VISIBLE);
+		    // No further page is asked for until this one is in.
+		    mHasMore = false;
 	    }
 
 	    @Override
@@ -592,6 +589,10 @@ public class ListFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(List<Item> items) {
 			mSwipeRefreshLayout.setRefreshing(false);
+			// The fragment may have been detached while the request ran; no adapter is built then.
+			if (null == getActivity()) {
+				return;
+			}
             if (items != null) {
                 // A refresh replaces the list and the adapter outright; a failed refresh (null)
                 // keeps the old rows on screen.

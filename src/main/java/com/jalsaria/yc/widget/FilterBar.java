@@ -343,6 +343,7 @@ public class FilterBar extends LinearLayout {
 
 	public FilterBar(Context context) {
 		super(context);
+		init();
 	}
 
 	public List<FilterData> getFilterDatas() {

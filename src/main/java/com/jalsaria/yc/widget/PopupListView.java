@@ -37,8 +37,11 @@ public class PopupListView extends PopupWindow {
 
 	private SelectionItem<?> selected = null;
 
+	/**
+	 * A full-size popup with one list.
+	 */
 	public PopupListView(Context context) {
-		super(context);
+		this(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 	}
 
 	/**

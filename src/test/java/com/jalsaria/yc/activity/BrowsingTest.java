@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -16,20 +17,25 @@ import android.widget.TextView;
 
 import com.jalsaria.AppTestBase;
 import com.jalsaria.sdk.data.City;
+import com.jalsaria.sdk.data.FilterData;
 import com.jalsaria.sdk.data.Item;
 import com.jalsaria.yc.base.YCApplication;
 import com.jalsaria.yc.chat.ChatFriendListFragment;
 import com.jalsaria.yc.fragment.AdFragment;
 import com.jalsaria.yc.fragment.CityFragment;
 import com.jalsaria.yc.fragment.ListFragment;
+import com.jalsaria.yc.widget.FilterBar;
+import com.jalsaria.yc.widget.PopupListView;
 import com.jalsaria.yuchang.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -47,11 +53,13 @@ public class BrowsingTest extends AppTestBase {
         return splash;
     }
 
+    private ActivityController<MainActivity> listing;
+
     private MainActivity openListing() {
         YCApplication.getInstance().setCity(SHANGHAI);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        listing = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return main;
+        return listing.get();
     }
 
     private static ListView list(MainActivity main) {
@@ -164,8 +172,13 @@ public class BrowsingTest extends AppTestBase {
         assertTrue(rowAt[1] >= barAt[1] + bar.getHeight());
         assertEquals(title(list, 0), ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
 
+        tap(list, list.getAdapter().getCount() - 1);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(AdFragment.TAG));
+
+        // Scrolling stops twice at the end before the next page is in: the page is asked for once.
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, 20, 11, 31);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idle();
         assertEquals(42, list.getAdapter().getCount() - 1);
@@ -177,6 +190,32 @@ public class BrowsingTest extends AppTestBase {
         idle();
         assertEquals(30, list(main).getAdapter().getCount() - 1);
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void leavingOrRotatingWhileLoadingKeepsScreensWhole() {
+        YCApplication.getInstance().setCity(SHANGHAI);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        main.pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        main.start().resume();
+        idle();
+        ListView list = list(main.get());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        main.pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        main.start().resume();
+        idle();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag(AdFragment.TAG));
+
+        ActivityController<LocationActivity> location = Robolectric.buildActivity(LocationActivity.class).create().start().resume();
+        location.recreate();
+        idle();
+        location.recreate();
+        idle();
+        assertEquals(1, fragments(location.get(), CityFragment.class));
+        assertEquals(SHANGHAI.getName(), ((ListView) location.get().getSupportFragmentManager()
+                .findFragmentByTag(CityFragment.TAG).getView()).getAdapter().getItem(0));
     }
 
     @Test
@@ -202,6 +241,35 @@ public class BrowsingTest extends AppTestBase {
         assertFalse(popup.isShowing());
         assertEquals("七宝", ((TextView) bar.getChildAt(0).findViewById(R.id.filter_name)).getText().toString());
         assertEquals(5, list(main).getAdapter().getCount() - 1);
+
+        // Turning the device keeps the filtered list and the bar's choice.
+        main = listing.recreate().get();
+        idle();
+        bar = (ViewGroup) main.findViewById(R.id.filter_bar_root);
+        assertEquals("七宝", ((TextView) bar.getChildAt(0).findViewById(R.id.filter_name)).getText().toString());
+        assertEquals(5, list(main).getAdapter().getCount() - 1);
+
+        // A bar and a popup made in code work as inflated ones do.
+        assertEquals(bar.getChildCount(), new FilterBar(main).getChildCount());
+        List<FilterData> filters = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentByTag(ListFragment.TAG), "mFilterData");
+        PopupListView made = new PopupListView(main);
+        made.setData(new FilterBar.ValuePairSelectorRoot(filters.get(1)));
+        made.showAsDropDown(bar);
+        idle();
+        assertEquals("租房", ((TextView) ((ListView) made.getContentView().findViewById(R.id.list1))
+                .getAdapter().getView(2, null, bar)).getText().toString());
+    }
+
+    @Test
+    public void refreshEndingAfterScreenClosedIsDropped() {
+        android.support.v4.widget.SwipeRefreshLayout refresh =
+                (android.support.v4.widget.SwipeRefreshLayout) openListing().findViewById(R.id.list_refresh);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener)
+                ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        listing.pause().stop().destroy();
+        idle();
+        assertTrue(listing.get().isDestroyed());
     }
 
     @Test
