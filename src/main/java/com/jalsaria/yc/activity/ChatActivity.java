@@ -25,6 +25,10 @@ public class ChatActivity extends BaseActivity implements ChatFriendListFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+        // A recreated screen gets its fragments back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         Intent intent = getIntent();
         // Opens a conversation directly only when CHAT_FRAG equals FRAG_CHAT and CHAT_USER is
         // non-empty; a missing extra defaults to 0, which equals FRAG_LIST, so any other case

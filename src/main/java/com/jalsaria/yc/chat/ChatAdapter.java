@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -362,12 +363,14 @@ public class ChatAdapter extends BaseAdapter {
                     .findViewById(R.id.id_voice_duration);
             durationTextView.setText(chatItem.getIntValueByKey("duration") + "''");
 
-            // 语音的状态
+            // 语音的状态; the user's own clip keeps its send status (sending, failed) for the row.
             if (3 != chatItem.getStatus() && !isRightMy) {
                 reddot.setVisibility(View.VISIBLE);
             } else {
                 reddot.setVisibility(View.GONE);
-                chatItem.setStatus(3);
+                if (1 == chatItem.getStatus()) {
+                    chatItem.setStatus(3);
+                }
             }
 
             if (TextUtils.isEmpty(chatItem.getLocalVoicePath())) {
@@ -415,13 +418,15 @@ public class ChatAdapter extends BaseAdapter {
                             };
 
                             // The local path is tried first. A false result means the local file
-                            // failed, so the same call is repeated with the remote URL. A second
-                            // failure is only logged.
+                            // failed, so the same call is repeated with the remote URL. When that
+                            // fails too, the animation is stopped.
                             boolean flag = playMusic(position, frameAni,
                                     chatItem.getLocalVoicePath(), listener);
                             if (flag == false) {
-                                playMusic(position, frameAni,
-                                        chatItem.getRemoteVoicePath(), listener);
+                                if (!playMusic(position, frameAni,
+                                        chatItem.getRemoteVoicePath(), listener)) {
+                                    listener.onCompletion(mMediaPlayer);
+                                }
                             }
 
                             // Remembers this bubble so the next playMusic call can reset its icon
@@ -442,10 +447,10 @@ public class ChatAdapter extends BaseAdapter {
 
             // Scales the image so its longer side is image800 and the aspect ratio is kept. For
             // example, a 1200x600 image has scale 2, so it becomes image800 wide and image800/2
-            // tall. A zero height gives an infinite or NaN scale.
-            double imageScale = (double)imageWidth / imageHight;
-            // Converts 600 with px2dip, not dip2px, so the pixel size depends on screen density.
-            int image800 = DImenUtil.px2dip(context, 600);
+            // tall. Without a stored size the image is shown square.
+            double imageScale = imageWidth > 0 && imageHight > 0 ? (double)imageWidth / imageHight : 1;
+            // 600dp in pixels, so the image keeps its size on every screen density.
+            int image800 = DImenUtil.dip2px(context, 600);
             if (imageScale > 1) {
                 imageWidth = image800;
                 imageHight = (int) (image800 / imageScale);
@@ -461,6 +466,9 @@ public class ChatAdapter extends BaseAdapter {
             // The placeholder is set first, so a recycled row does not show the previous message's
             // picture while the new one loads.
             imageContent.setImageResource(R.drawable.icon_vad_loading);
+            // The tag names what the row shows now; a picture that arrives for an earlier binding
+            // of a recycled row is not set.
+            imageContent.setTag(chatItem);
 
             ImageView layerImageView = (ImageView) imgView
                     .findViewById(R.id.id_layer);
@@ -482,13 +490,16 @@ public class ChatAdapter extends BaseAdapter {
                     }
                     @Override
                     protected void onPostExecute(Bitmap result) {
-                        imageContent.setImageBitmap(result);
+                        if (imageContent.getTag() == chatItem) {
+                            imageContent.setImageBitmap(result);
+                        }
                     }
                 } .execute(chatItem.getLocalImagePath());
             } else {
                 final String url = chatItem.getUrl();
                 if (!TextUtils.isEmpty(url)) {
-                    Picasso.with(context).load(url).into(new Target() {
+                    // The loader holds its target only weakly, so the row's tag keeps it.
+                    Target target = new Target() {
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                                 }
@@ -498,16 +509,21 @@ public class ChatAdapter extends BaseAdapter {
                                     // Writes the file and updates the message row off the UI
                                     // thread, while the bitmap is shown right away.
                                     saveBitmapToLocal(bitmap, url, chatItem);
-                                    setRealImage(bitmap, imageContent);
+                                    if (imageContent.getTag() == this) {
+                                        setRealImage(bitmap, imageContent);
+                                    }
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
-                                    ((ImageView) imgView.findViewById(R.id.iv_chatcontent))
-                                            .setImageResource(R.drawable.image_download_fail);
+                                    if (imageContent.getTag() == this) {
+                                        ((ImageView) imgView.findViewById(R.id.iv_chatcontent))
+                                                .setImageResource(R.drawable.image_download_fail);
+                                    }
                                 }
-                            }
-                    );
+                            };
+                    imageContent.setTag(target);
+                    Picasso.with(context).load(url).into(target);
                 }
             }
 
@@ -560,7 +576,7 @@ public class ChatAdapter extends BaseAdapter {
 
             String url = chatItem.getStringValueByKey("url");
             // Only the first comma-separated URL is loaded. split() never returns null.
-            if (url != null) {
+            if (!TextUtils.isEmpty(url)) {
                 String[] imgUrls = url.split(",");
                 if (imgUrls != null) {
                     Picasso.with(context).load(imgUrls[0]).into(image);
@@ -682,12 +698,13 @@ public class ChatAdapter extends BaseAdapter {
             }
             Integer integer = Emoji.expressions.get(name);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // outHeight and outWidth are output fields of BitmapFactory.Options, so setting them
-            // here does not resize the decoded bitmap.
+            // outHeight and outWidth are output fields of BitmapFactory.Options, so the decoded
+            // bitmap is scaled to the emoji size afterwards.
             options.outHeight = 20;
             options.outWidth = 20;
             Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),
                     integer, options);
+            bmp = Bitmap.createScaledBitmap(bmp, DImenUtil.dip2px(context, 20), DImenUtil.dip2px(context, 20), true);
             ImageSpan span = new ImageSpan(context, bmp);
             int end = m.start() + name.length();
             v.setSpan(span, m.start(), end,
@@ -736,10 +753,20 @@ public class ChatAdapter extends BaseAdapter {
             // stopped or completed state from the previous clip.
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(localVoicePath);
-            // prepare() is synchronous and blocks the UI thread while it loads the source, which
-            // includes the remote URL on the fallback call.
-            mMediaPlayer.prepare();
-            mMediaPlayer.start();
+            // prepare() is synchronous and blocks the UI thread while it loads the source, so a
+            // remote URL (the fallback call) is prepared in the background and starts when ready.
+            if (URLUtil.isNetworkUrl(localVoicePath)) {
+                mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mMediaPlayer.prepareAsync();
+            } else {
+                mMediaPlayer.prepare();
+                mMediaPlayer.start();
+            }
 
             // The listener is set after start(), so it is replaced on every play. An earlier
             // bubble's listener never fires for a later clip.
@@ -755,17 +782,18 @@ public class ChatAdapter extends BaseAdapter {
     /**
      * Releases the player. Afterwards mMediaPlayer still refers to the released instance, so any
      * later playMusic call throws inside its try block and returns false. Call this only when the
-     * adapter is done, for example when the screen closes. Returns false, and releases nothing,
-     * when nothing is playing.
+     * adapter is done, for example when the screen closes. Returns whether a clip was playing; the
+     * player is released either way.
      */
     public boolean stopMusic() {
         if (mMediaPlayer != null) {
-            if (mMediaPlayer.isPlaying()) {
+            boolean playing = mMediaPlayer.isPlaying();
+            if (playing) {
                 mMediaPlayer.stop();
-                mMediaPlayer.reset();
-                mMediaPlayer.release();
-                return true;
             }
+            mMediaPlayer.reset();
+            mMediaPlayer.release();
+            return playing;
         }
         return false;
     }

@@ -76,8 +76,7 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
      * Local message store: sent, resent and received messages are written or updated here, and the
      * list is always reloaded from it rather than patched in memory.
      */
-    private ChatMessageProvider provider = new ChatMessageProvider(
-            getActivity());
+    private ChatMessageProvider provider;
 
     private String mUserId;
     private ChatFriend mChatPeer;
@@ -128,6 +127,8 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
             mUserId = getArguments().getString(ARG_USER);
             mChatPeer = (ChatFriend) getArguments().getSerializable(ARG_PEER);
         }
+        // Made once the fragment has its activity, so the store gets a context.
+        provider = new ChatMessageProvider(getActivity());
     }
 
 
@@ -184,6 +185,9 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
         // Ends the chat with whatever mChatPeer holds now, which listener callbacks may have
         // replaced since onCreateView; it can still be null.
         ChatSession.getInstance(getActivity()).endChatWith(mChatPeer);
+        if (adapter != null) {
+            adapter.stopMusic();
+        }
     }
 
     /**
@@ -936,7 +940,7 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
             new ImgMsgMaker(new ArrayList<String>()).sendMessage(list);
         } else if ("voice".equals(message.getType())) {
             new VoiceMsgMaker(message.getStringValueByKey("path"),
-                    message.getIntValueByKey("duration"));
+                    message.getIntValueByKey("duration")).sendMessage(list);
         }
     }
 

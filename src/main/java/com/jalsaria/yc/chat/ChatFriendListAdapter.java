@@ -76,16 +76,19 @@ public class ChatFriendListAdapter extends BaseAdapter {
 		if (item != null && holder != null) {
 			holder.name.setText((String)item.getSettings().get("displayName"));
 			String url = (String)item.getSettings().get("icon");
+			// Without an icon URL the row shows the default icon, not a recycled row's image.
 			if (!TextUtils.isEmpty(url)){
-				// When the icon URL is empty no load starts, so a recycled row keeps the previous
-				// friend's image.
 				Picasso.with(context).load(url).into(holder.img);
+			} else {
+				Picasso.with(context).cancelRequest(holder.img);
+				holder.img.setImageResource(R.drawable.ic_launcher);
 			}
 			holder.lastmsg.setText(parselastmsg(item));
-			// Without a last message the time text is not cleared and keeps the value from the
-			// reused row.
+			// Without a last message the time text is cleared.
 			if (item.getLastMessage()!=null)
 			holder.lastchatTime.setText(checkLastUpdateTime(item.getLastMessage().getTimestamp()));
+			else
+			holder.lastchatTime.setText("");
 			
 			// The red dot is hidden with INVISIBLE rather than GONE, so it still takes up space
 			// and the row layout stays the same.

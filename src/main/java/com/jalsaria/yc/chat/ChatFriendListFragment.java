@@ -202,11 +202,12 @@ public class ChatFriendListFragment extends BaseFragment {
 	}
 	
 	protected void setAdapter() {
-		// Creates the adapter once, so recreated views keep the same adapter and its last list.
+		// Creates the adapter once, so recreated views keep the same adapter and its last list;
+		// each new list view is given it.
 		if (adapter == null) {
 			adapter = new ChatFriendListAdapter(getActivity(), itemList);
-			listView.setAdapter(adapter);
 		}
+		listView.setAdapter(adapter);
 	}
 	/**
 	 * This interface must be implemented by activities that contain this

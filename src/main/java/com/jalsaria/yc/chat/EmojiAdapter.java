@@ -66,11 +66,10 @@ public class EmojiAdapter extends BaseAdapter {
             itemView = new ImageView(mContext);
         } else {
             itemView = (ImageView) view;
-            // Only recycled views get match-parent layout params here. A new view gets its params
-            // from the parent.
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-            itemView.setLayoutParams(params);
         }
+        // New and recycled views alike fill their cell.
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
+        itemView.setLayoutParams(params);
         // The resource id and code are stored as tags so a click handler can read them from the
         // view.
         itemView.setTag(R.string.emoji_tag_id, getItemId(i));

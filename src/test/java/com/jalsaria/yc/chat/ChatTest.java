@@ -5,8 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,9 +34,14 @@ import com.jalsaria.yuchang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -72,12 +81,36 @@ public class ChatTest extends AppTestBase {
         return s;
     }
 
+    private ActivityController<ChatActivity> chatScreen;
+
     private ChatActivity openChat(String userId) {
         Intent intent = new Intent(app, ChatActivity.class)
                 .putExtra(ChatActivity.CHAT_FRAG, ChatActivity.FRAG_CHAT).putExtra(ChatActivity.CHAT_USER, userId);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chatScreen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         idle();
-        return chat;
+        return chatScreen.get();
+    }
+
+    /** A message from user-u1002, whom a first chat made known, with the given content. */
+    private ChatMessage received(String type, String self, String content) {
+        if (chatScreen == null) {
+            openChat("u1002");
+            chatScreen.pause().stop().destroy();
+        }
+        return IOUtil.json2Obj("{\"guid\":\"" + java.util.UUID.randomUUID() + "\",\"type\":\"" + type
+                + "\",\"fromId\":\"user-u1002\",\"toId\":\"" + self + "\",\"status\":1,\"content\":" + content + "}",
+                ChatMessage.class);
+    }
+
+    private String image(String name) {
+        return "http://localhost:" + server.getPort() + "/api/v2/Image.get/?name=" + name;
+    }
+
+    private static int position(ListView list, ChatMessage message) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ChatMessage) list.getAdapter().getItem(i)).getGuid().equals(message.getGuid())) return i;
+        }
+        return -1;
     }
 
     private static List<ChatMessage> texts(String self, String other) {
@@ -147,6 +180,67 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    public void conversationRowsKeepSendStateAndShowEveryKind() throws Exception {
+        String self = runService();
+        File local = new File(app.getCacheDir(), "local.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", local);
+        ChatMessage voice = ChatMessage.makeVoiceMsg(3, "/no/such.amr", self, "user-u1002");
+        voice.setStatus(2);
+        ChatMessage saved = received("image", self, "{\"width\":37,\"height\":23,\"url\":\"" + image("chat-a") + "\"}");
+        saved.setLocalImagePath(local.getPath());
+        ChatMessage remote = received("image", self, "{\"width\":64,\"height\":64,\"url\":\"" + image("chat-b") + "\"}");
+        ChatMessage ad = received("ad", self, "{\"title\":\"婴儿车\",\"url\":\"\"}");
+        new ChatMessageProvider(app).insertMessages(Arrays.asList(voice, saved, remote, ad));
+        ChatActivity chat = openChat("u1002");
+        ListView list = (ListView) chat.findViewById(R.id.id_listview_avos);
+
+        // The own failed voice clip keeps its resend mark however often its row is drawn.
+        row(chat, voice);
+        assertEquals(View.VISIBLE, row(chat, voice).findViewById(R.id.id_warning_fail).getVisibility());
+
+        View adRow = list.getAdapter().getView(position(list, ad), null, list);
+        assertEquals("婴儿车", ((TextView) adRow.findViewById(R.id.tv_ad)).getText().toString());
+
+        // Pictures keep their size in dp on a dense screen.
+        View left = list.getAdapter().getView(position(list, remote), null, list).findViewById(R.id.avos_parent_left);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals(600, Math.round(left.findViewById(R.id.iv_chatcontent).getLayoutParams().width / density));
+
+        // A row reused before its stored picture is read does not show that picture.
+        View reused = list.getAdapter().getView(position(list, saved), null, list);
+        list.getAdapter().getView(position(list, remote), reused, list);
+        idle();
+        ImageView shown = (ImageView) reused.findViewById(R.id.avos_parent_left).findViewById(R.id.iv_chatcontent);
+        assertNotEquals(37, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+        // A turned screen shows the conversation once; closing it frees the player.
+        chatScreen.recreate();
+        idle();
+        assertEquals(1, fragments(chatScreen.get(), ChatFragment.class));
+        ListView shownList = (ListView) chatScreen.get().findViewById(R.id.id_listview_avos);
+        MediaPlayer player = ReflectionHelpers.getField(shownList.getAdapter(), "mMediaPlayer");
+        chatScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void voiceFromServerIsPreparedInBackground() throws Exception {
+        String self = runService();
+        String clip = "http://localhost:" + server.getPort() + "/api/v2/Voice.get/?name=v1";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 300));
+        ChatMessage voice = received("voice", self, "{\"duration\":3,\"url\":\"" + clip + "\"}");
+        new ChatMessageProvider(app).insertMessage(voice);
+        ListView list = (ListView) openChat("u1002").findViewById(R.id.id_listview_avos);
+        View row = list.getAdapter().getView(position(list, voice), null, list).findViewById(R.id.avos_parent_left);
+        row.findViewById(R.id.id_voice).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(list.getAdapter(), "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
     public void unhandledMessageFromUnknownSenderIsStoredAndNotified() throws Exception {
         String self = runService();
         Session sender = peer("user-u1003", new ArrayList<String[]>());
@@ -195,7 +289,8 @@ public class ChatTest extends AppTestBase {
             idle();
         }
 
-        ChatActivity chats = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ActivityController<ChatActivity> contacts = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity chats = contacts.get();
         idle();
         ListView list = (ListView) chats.findViewById(R.id.chatFriendsList);
         View row = list.getAdapter().getView(0, null, list);
@@ -204,12 +299,25 @@ public class ChatTest extends AppTestBase {
         assertEquals("2", ((TextView) row.findViewById(R.id.id_red_dot_text)).getText().toString());
         assertEquals(app.getString(R.string.common_time_justnow), ((TextView) row.findViewById(R.id.lastchattime)).getText().toString());
 
+        // A reused row for a friend without an icon shows the default one, not the last friend's.
+        ImageView icon = (ImageView) row.findViewById(R.id.img_friend);
+        new ChatFriendListAdapter(chats, Arrays.asList(ChatFriend.createUnknownFriend("u9", "user-u9"))).getView(0, row, list);
+        assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+
         list.performItemClick(row, 0, 0);
         idle();
         assertTrue(chats.getSupportFragmentManager().findFragmentById(R.id.chat_fragment) instanceof ChatFragment);
         ListView messages = (ListView) chats.findViewById(R.id.id_listview_avos);
         assertTrue(messages.getAdapter().getCount() >= 1);
         assertTrue(texts(self, "user-u1005").get(1).isRead());
+
+        // Back on the conversation after the system ended the process, its messages show again.
+        Bundle state = new Bundle();
+        contacts.pause().saveInstanceState(state).stop().destroy();
+        ReflectionHelpers.setStaticField(SubscriptionDatabaseOpenHelper.class, "helper", null);
+        ChatActivity back = Robolectric.buildActivity(ChatActivity.class).setup(state).get();
+        idle();
+        assertEquals(2, ((ListView) back.findViewById(R.id.id_listview_avos)).getAdapter().getCount());
     }
 
     @Test
