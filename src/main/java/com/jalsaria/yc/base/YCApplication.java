@@ -61,7 +61,7 @@ public class YCApplication {
     }
 
     public void startDownload(String title, String url) {
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/" + downloadFileName(title) + ".apk");
         request.allowScanningByMediaScanner();
@@ -94,7 +94,7 @@ public class YCApplication {
             String recentlyViewedPref = prefs.getString(KEY_RECENTLY, null);
 
             if (recentlyViewedPref != null) {
-                recentlyViewed = (ArrayList<Item>) IOUtil.json2Obj(recentlyViewedPref, new TypeToken<ArrayList<Item>>(){});
+                recentlyViewed = IOUtil.json2Obj(recentlyViewedPref, new TypeToken<ArrayList<Item>>(){});
             } else {
                 recentlyViewed = new ArrayList<Item>();
             }
@@ -133,7 +133,7 @@ public class YCApplication {
             String configPref = prefs.getString(KEY_CONFIGURE, null);
 
             if (configPref != null) {
-                config = (Config) IOUtil.json2Obj(configPref, Config.class);
+                config = IOUtil.json2Obj(configPref, Config.class);
             }
         }
 
@@ -154,7 +154,7 @@ public class YCApplication {
             String redirectPref = prefs.getString(KEY_REDIRECT, null);
 
             if (redirectPref != null) {
-                redirect = (Item) IOUtil.json2Obj(redirectPref, Item.class);
+                redirect = IOUtil.json2Obj(redirectPref, Item.class);
             }
         }
 
@@ -175,7 +175,7 @@ public class YCApplication {
             String locationPref = prefs.getString(KEY_LOCATION, null);
 
             if (locationPref != null) {
-                location = (Location) IOUtil.json2Obj(locationPref, Location.class);
+                location = IOUtil.json2Obj(locationPref, Location.class);
             }
         }
 
@@ -196,7 +196,7 @@ public class YCApplication {
             String cityPref = prefs.getString(KEY_PROVINCE, null);
 
             if (cityPref != null) {
-                city = (City) IOUtil.json2Obj(cityPref, City.class);
+                city = IOUtil.json2Obj(cityPref, City.class);
             }
         }
 

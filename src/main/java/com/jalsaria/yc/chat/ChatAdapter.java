@@ -153,9 +153,8 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View v, final ViewGroup viewGroup) {
-        final ChatMessage chatItem = (ChatMessage) msgList.get(i);
-        final int position = i;
+    public View getView(int position, View v, final ViewGroup viewGroup) {
+        final ChatMessage chatItem = msgList.get(position);
         if (inflater == null) {
             inflater = LayoutInflater.from(viewGroup.getContext());
         }
@@ -390,7 +389,7 @@ public class ChatAdapter extends BaseAdapter {
                                 provider.updateMessage(chatItem);
                             }
 
-                            AnimationDrawable frameAni;
+                            final AnimationDrawable frameAni;
                             if (isRightMy) {
                                 frameAni = (AnimationDrawable) (context
                                         .getResources()
@@ -406,12 +405,11 @@ public class ChatAdapter extends BaseAdapter {
                                     .findViewById(R.id.id_voice);
                             voiceImageView.setImageDrawable(frameAni);
 
-                            final AnimationDrawable finalFraneAni = frameAni;
                             OnCompletionListener listener = new OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-                                    if (finalFraneAni != null && finalFraneAni.isRunning()) {
-                                        finalFraneAni.stop();
+                                    if (frameAni != null && frameAni.isRunning()) {
+                                        frameAni.stop();
                                         resetAni(isRightMy, voiceImageView);
                                     }
                                 }

@@ -101,8 +101,7 @@ public class ChatMessageProvider extends DbProvider {
 							new String[]{String.valueOf(fromId), String.valueOf(toId),
 									String.valueOf(toId), String.valueOf(fromId)});
 			while(cur.moveToNext()){
-				ChatMessage tmp = fromCursor(cur);
-				result.add(tmp);
+				result.add(fromCursor(cur));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

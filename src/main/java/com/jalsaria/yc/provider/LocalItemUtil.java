@@ -32,8 +32,7 @@ public class LocalItemUtil {
     if(tmpAds!=null&&tmpAds.size()>0){
       Iterator<Ad> it=tmpAds.iterator();
       while(it.hasNext()){
-        Ad tmpAd=it.next();
-        existAds.add(tmpAd);
+        existAds.add(it.next());
         if(existAds.size()>=SAVESIZE)
           break;
       }
@@ -54,9 +53,7 @@ public class LocalItemUtil {
    * Throws if existAds is null or empty; call it only after the list has been filled.
    */
   public Ad getFirstAd() {
-    Ad firstAd = existAds.get(0);
-
-    return firstAd;
+    return existAds.get(0);
   }
 
   private static final String PHONE_HISTORY_LOCATE = "PhoneCache";

@@ -107,8 +107,7 @@ public class SubscriptionUtil {
     public static SubscriptionItem constructLocalItemByAd(Ad firstAd,
                                                           String type) {
         ArrayList<String> subTitles = new ArrayList<String>();
-        SubscriptionItem item = constructLocalItem(subTitles, type);
-        return item;
+        return constructLocalItem(subTitles, type);
     }
 
 

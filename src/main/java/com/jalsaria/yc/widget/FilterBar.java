@@ -221,9 +221,8 @@ public class FilterBar extends LinearLayout {
 		}
 	}
 
-	public void updateAllFilterLabel(List<FilterData> data) {
-		if (data != null && data instanceof List) {
-			List<FilterData> filterData = (List<FilterData>) data;
+	public void updateAllFilterLabel(List<FilterData> filterData) {
+		if (filterData != null) {
 			for (int i = 0; i < getChildCount(); i++) {
 				View item = getChildAt(i);
 				Object tag = item.getTag();
@@ -244,9 +243,8 @@ public class FilterBar extends LinearLayout {
 	 * Relabels each tagged tab from the chosen value; unselect entries and missing keys leave the
 	 * label as it is.
 	 */
-	public void updateAllFilterLabel(Map<String, FilterData.SelectData> data) {
-		if (data != null && data instanceof Map) {
-			Map<String, FilterData.SelectData> filterData = (Map<String, FilterData.SelectData>) data;
+	public void updateAllFilterLabel(Map<String, FilterData.SelectData> filterData) {
+		if (filterData != null) {
 			for (int i = 0; i < getChildCount(); i++) {
 				View item = getChildAt(i);
 				FilterData tag = (FilterData) item.getTag();

@@ -200,9 +200,7 @@ public class ApiChat {
 		params.addParam("toUserId", toProfileId);
 		params.addParam("toReceiverId", toReceiverId);
 		params.addParam("avosInstallation", userInstallationId);
-		String uri = "Chat.beginChat/";
-
-		SDKUriRequest.createCommand(uri, false, params).execute(ctx, new BaseApiCommand.Callback() {
+		SDKUriRequest.createCommand("Chat.beginChat/", false, params).execute(ctx, new BaseApiCommand.Callback() {
 			@Override
 			public void onNetworkDone(String apiName, String responseData) {
 				// With a null callback the response is dropped undecoded; results reach the caller

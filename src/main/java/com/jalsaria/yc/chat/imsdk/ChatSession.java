@@ -380,7 +380,7 @@ public class ChatSession {
 	 * notifications.
 	 */
 	private void onMessageArrived(String message, String fromPeerId) {
-		ChatMessage msg = (ChatMessage)IOUtil.json2Obj(message, ChatMessage.class);
+		ChatMessage msg = IOUtil.json2Obj(message, ChatMessage.class);
 		if (msg != null) {
 			if ("action".equals(msg.getType())) {
 				onActionMessageArrived(msg.getStringValueByKey("action"), fromPeerId);
