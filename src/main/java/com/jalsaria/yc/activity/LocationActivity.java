@@ -77,7 +77,7 @@ public class LocationActivity extends BaseActivity implements CityFragment.OnFra
             ApiResult<ArrayList<City>> apiResult = Api.getCityAll(params[0], false, 0, 0);
             // Collapses both a null response and a null payload to null, which onPostExecute
             // treats as "show nothing".
-            return apiResult == null ? null : apiResult.getResult() == null ? null : apiResult.getResult();
+            return apiResult == null ? null : apiResult.getResult();
         }
 
         @Override

@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements ListFragment.OnFragmen
         protected Ad doInBackground(String... params) {
             ApiResult<Ad> res = Api.getAd(mContext, params[0]);
             // Null means failure; onPostExecute shows a failure toast.
-            return res == null ? null : res.getResult() == null ? null : res.getResult();
+            return res == null ? null : res.getResult();
         }
 
         @Override

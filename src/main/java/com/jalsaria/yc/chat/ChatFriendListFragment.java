@@ -15,6 +15,7 @@ import com.jalsaria.tracking.Tracker;
 import com.jalsaria.yc.base.BaseFragment;
 import com.jalsaria.yc.base.YCApplication;
 import com.jalsaria.yc.chat.data.ChatFriend;
+import com.jalsaria.yc.chat.data.ChatMessage;
 import com.jalsaria.yc.chat.imsdk.ChatSession;
 import com.jalsaria.yc.chat.imsdk.UserChatInfoPref;
 import com.jalsaria.yc.provider.ChatFriendsProvider;
@@ -128,7 +129,7 @@ public class ChatFriendListFragment extends BaseFragment {
 
 	ChatSession.SimpleChatMessageListener listener = new ChatSession.SimpleChatMessageListener(){
 		@Override
-		public boolean onMessageArrived(com.jalsaria.yc.chat.data.ChatMessage msg, String fromPeerId) {
+		public boolean onMessageArrived(ChatMessage msg, String fromPeerId) {
 			refreshChatFriends();
 			// Returning false leaves the message unconsumed so other handling still happens.
 			return false;
@@ -185,7 +186,6 @@ public class ChatFriendListFragment extends BaseFragment {
 			return;
 		}
 
-		int i = (int) id;
 		final ChatFriend item = (ChatFriend)adapter.getItemAtPosition(pos);
 
 		if (item != null){

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.jalsaria.yc.base.YCApplication;
 import com.jalsaria.yc.chat.data.ChatFriend;
+import com.jalsaria.yc.chat.data.ChatMessage;
 import com.jalsaria.yc.chat.imsdk.ChatSession;
 import com.jalsaria.yc.chat.imsdk.UserChatInfoPref;
 import com.jalsaria.yc.chat.util.ViewUtil;
@@ -75,7 +76,7 @@ public class ChatKeepService extends IntentService {
 				// save receiver info for this session in db
 				new ChatFriendsProvider(context).insertOrUpdateFriend(cf);
 				if (cf != null && !TextUtils.isEmpty(cf.getStatusText())){
-					new ChatMessageProvider(context).insertMessage(com.jalsaria.yc.chat.data.ChatMessage.makeStatusMessage(cf.getStatusText(), cf.getReceiverId(), 
+					new ChatMessageProvider(context).insertMessage(ChatMessage.makeStatusMessage(cf.getStatusText(), cf.getReceiverId(), 
 							UserChatInfoPref.getUserChatPeerId(context)));
 				}
 			}
@@ -87,7 +88,7 @@ public class ChatKeepService extends IntentService {
 			}
 
 			@Override
-			public void onMessageArrived(com.jalsaria.yc.chat.data.ChatMessage msg, String fromPeerId) {
+			public void onMessageArrived(ChatMessage msg, String fromPeerId) {
 				Context context = getApplicationContext();
 				
 				ChatFriend friend = new ChatFriendsProvider(context).findFriendByReceiverId(fromPeerId);
@@ -102,7 +103,7 @@ public class ChatKeepService extends IntentService {
 
 			@Override
 			public void onMessageSendStatusChanged(ChatSession.ChatError error,
-					com.jalsaria.yc.chat.data.ChatMessage msg) {
+					ChatMessage msg) {
 				if (ChatSession.ChatError.SUCCESS.equals(error)) {
 					// Status 1 is stored for a successful send and 2 for any other result.
 					msg.setStatus(1);
@@ -115,7 +116,7 @@ public class ChatKeepService extends IntentService {
 
 			@Override
 			public void onActionMessageArrived(String action, String fromPeerId) {
-				if (com.jalsaria.yc.chat.data.ChatMessage.Action.ShutUp.equals(action)) {
+				if (ChatMessage.Action.ShutUp.equals(action)) {
 					ChatSession.getInstance(getApplicationContext()).closeChatWith(fromPeerId);
 				}
 			}
@@ -129,7 +130,7 @@ public class ChatKeepService extends IntentService {
                     new ChatFriendsProvider(context).changeFriendId(oldFriend, newFriend);
                     ChatMessageProvider chatDb = new ChatMessageProvider(context);
                     chatDb.changeMessageUserId(oldFriend.getReceiverId(), newFriend.getReceiverId());
-                    chatDb.insertMessage(com.jalsaria.yc.chat.data.ChatMessage.makeFriendIdChangeStatus(oldFriend, newFriend, 
+                    chatDb.insertMessage(ChatMessage.makeFriendIdChangeStatus(oldFriend, newFriend, 
                             UserChatInfoPref.getUserChatPeerId(context)));
 			    }
             }
@@ -139,7 +140,7 @@ public class ChatKeepService extends IntentService {
             }
 
 			@Override
-            public void onMessageNotification(com.jalsaria.yc.chat.data.ChatMessage msg) {
+            public void onMessageNotification(ChatMessage msg) {
 				ChatFriend sender = new ChatFriendsProvider(ChatKeepService.this).findFriendByReceiverId(msg.getFromId());
 
 				String from = "";

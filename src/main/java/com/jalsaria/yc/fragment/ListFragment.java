@@ -512,7 +512,7 @@ public class ListFragment extends BaseFragment {
 			ApiResult<List<FilterData>> result = Api.getFilters(getActivity(),
 					mDataItem.getFilterUrl(), true, 0, 0);
 
-			return (result == null || result.getResult() == null) ? null : result.getResult();
+			return result == null ? null : result.getResult();
 		}
 
 		@Override

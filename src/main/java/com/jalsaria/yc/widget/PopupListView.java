@@ -63,9 +63,7 @@ public class PopupListView extends PopupWindow {
 						&& (event.getRepeatCount() == 0)
 						&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 					isBackPressed = true;
-					// `this` here is the key listener, which is never null, so only isShowing()
-					// decides.
-					if (this != null && isShowing()) {
+					if (isShowing()) {
 						dismiss();
 					}
 				}
