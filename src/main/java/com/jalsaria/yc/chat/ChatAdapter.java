@@ -304,8 +304,8 @@ public class ChatAdapter extends BaseAdapter {
         if("status".equals(chatItem.getType())){
             statusView.setVisibility(View.VISIBLE);
             subViewHolder.avatarView.setVisibility(View.GONE);
-            TextView textView2 = (TextView) statusView.findViewById(R.id.id_avos_status_content);
-            textView2.setText(chatItem.getStatusText());
+            TextView statusContent = (TextView) statusView.findViewById(R.id.id_avos_status_content);
+            statusContent.setText(chatItem.getStatusText());
         }else
             if ("text".equals(chatItem.getType())) {
             textView.setVisibility(View.VISIBLE);
@@ -418,9 +418,9 @@ public class ChatAdapter extends BaseAdapter {
                             // The local path is tried first. A false result means the local file
                             // failed, so the same call is repeated with the remote URL. When that
                             // fails too, the animation is stopped.
-                            boolean flag = playMusic(position, frameAni,
+                            boolean playedLocal = playMusic(position, frameAni,
                                     chatItem.getLocalVoicePath(), listener);
-                            if (flag == false) {
+                            if (!playedLocal) {
                                 if (!playMusic(position, frameAni,
                                         chatItem.getRemoteVoicePath(), listener)) {
                                     listener.onCompletion(mMediaPlayer);
@@ -443,18 +443,18 @@ public class ChatAdapter extends BaseAdapter {
             int imageWidth = chatItem.getWidth();
             int imageHight = chatItem.getHeight();
 
-            // Scales the image so its longer side is image800 and the aspect ratio is kept. For
-            // example, a 1200x600 image has scale 2, so it becomes image800 wide and image800/2
-            // tall. Without a stored size the image is shown square.
+            // Scales the image so its longer side is imageMaxSide and the aspect ratio is kept.
+            // For example, a 1200x600 image has scale 2, so it becomes imageMaxSide wide and
+            // imageMaxSide/2 tall. Without a stored size the image is shown square.
             double imageScale = imageWidth > 0 && imageHight > 0 ? (double)imageWidth / imageHight : 1;
             // 600dp in pixels, so the image keeps its size on every screen density.
-            int image800 = DImenUtil.dip2px(context, 600);
+            int imageMaxSide = DImenUtil.dip2px(context, 600);
             if (imageScale > 1) {
-                imageWidth = image800;
-                imageHight = (int) (image800 / imageScale);
+                imageWidth = imageMaxSide;
+                imageHight = (int) (imageMaxSide / imageScale);
             } else {
-                imageHight = image800;
-                imageWidth = (int) (image800 * imageScale);
+                imageHight = imageMaxSide;
+                imageWidth = (int) (imageMaxSide * imageScale);
             }
 
             // set image width and height
@@ -470,10 +470,10 @@ public class ChatAdapter extends BaseAdapter {
 
             ImageView layerImageView = (ImageView) imgView
                     .findViewById(R.id.id_layer);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) layerImageView.getLayoutParams();
-            params2.width = imageWidth;
-            params2.height = imageHight;
-            layerImageView.setLayoutParams(params2);
+            RelativeLayout.LayoutParams layerParams = (RelativeLayout.LayoutParams) layerImageView.getLayoutParams();
+            layerParams.width = imageWidth;
+            layerParams.height = imageHight;
+            layerImageView.setLayoutParams(layerParams);
             layerImageView.setVisibility(View.VISIBLE);
             
             
@@ -557,19 +557,19 @@ public class ChatAdapter extends BaseAdapter {
                     .findViewById(R.id.avos_ad_content);
             TextView price = (TextView) adView.findViewById(R.id.avos_ad_price);
 
-            String tt = chatItem.getStringValueByKey("title");
-            if (!TextUtils.isEmpty(tt)) {
-                title.setText(tt);
+            String titleText = chatItem.getStringValueByKey("title");
+            if (!TextUtils.isEmpty(titleText)) {
+                title.setText(titleText);
             }
 
-            String ct = chatItem.getStringValueByKey("content");
-            if (!TextUtils.isEmpty(ct)) {
-                textContent.setText(ct);
+            String contentText = chatItem.getStringValueByKey("content");
+            if (!TextUtils.isEmpty(contentText)) {
+                textContent.setText(contentText);
             }
 
-            String prc = chatItem.getStringValueByKey("price");
-            if (!TextUtils.isEmpty(prc)) {
-                price.setText(prc);
+            String priceText = chatItem.getStringValueByKey("price");
+            if (!TextUtils.isEmpty(priceText)) {
+                price.setText(priceText);
             }
 
             String url = chatItem.getStringValueByKey("url");

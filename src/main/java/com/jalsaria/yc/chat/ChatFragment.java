@@ -205,9 +205,9 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
      * expects the peer to be known by the time the chat is enabled.
      */
     private void sendFirstAd() {
-        Serializable iterated = this.getArguments().getSerializable("sendAd");
-        if (iterated != null) {
-            Ad ad = (Ad) iterated;
+        Serializable adToSend = this.getArguments().getSerializable("sendAd");
+        if (adToSend != null) {
+            Ad ad = (Ad) adToSend;
             AdMsgMaker adSender = new AdMsgMaker(ad);
             List<ChatMessage> message = adSender.makeMessage(myPeerId, mChatPeer.getReceiverId());
             provider.insertMessages(message);
@@ -278,32 +278,32 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
         }
 
         @Override
-        public void onChatFriendUpdated(ChatFriend peerId) {
-            if(peerId == null || peerId.getReceiverId() == null)
+        public void onChatFriendUpdated(ChatFriend friend) {
+            if(friend == null || friend.getReceiverId() == null)
                 return;
 
             if(mChatPeer == null)
-                mChatPeer = peerId;
-            else if(mChatPeer != null && peerId.getReceiverId().equals(mChatPeer.getReceiverId())){
-                mChatPeer = peerId;
+                mChatPeer = friend;
+            else if(mChatPeer != null && friend.getReceiverId().equals(mChatPeer.getReceiverId())){
+                mChatPeer = friend;
             }
         }
 
         @Override
-        public void onGetChatFriendFailed(ChatFriend peerId) {
+        public void onGetChatFriendFailed(ChatFriend friend) {
             
         }
 
         @Override
-        public void onChatFriendIdChanged(ChatFriend oldId, ChatFriend newId) {
-            if(oldId == null || oldId.getReceiverId() == null || newId == null || newId.getReceiverId() == null)
+        public void onChatFriendIdChanged(ChatFriend oldFriend, ChatFriend newFriend) {
+            if(oldFriend == null || oldFriend.getReceiverId() == null || newFriend == null || newFriend.getReceiverId() == null)
                 return;
 
             if(mChatPeer == null) {
-                mChatPeer = newId;
+                mChatPeer = newFriend;
                 refreshList();
-            } else if(mChatPeer != null && oldId.getReceiverId().equals(mChatPeer.getReceiverId())){
-                mChatPeer = newId;
+            } else if(mChatPeer != null && oldFriend.getReceiverId().equals(mChatPeer.getReceiverId())){
+                mChatPeer = newFriend;
                 refreshList();
             }
         }
@@ -886,10 +886,10 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
     @Override
     public void onItemClicked(ChatMessage item, int position) {
         if ("ad".equals(item.getType())) {
-            List<Ad> location = new ArrayList<Ad>();
+            List<Ad> ads = new ArrayList<Ad>();
             if (item.getAd() == null) {
                 Ad ad = new Ad();
-                location.add(ad);
+                ads.add(ad);
             }
             Bundle requestData = new Bundle();
         } else if ("location".equals(item.getType())) {
@@ -903,11 +903,11 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
             // imagePos maps the tapped row to its index among images. String.split drops the
             // trailing empty piece, so "A,B," becomes [A, B], in line with those indexes.
             args.putInt("postIndex", imagePos[position]);
-            ArrayList<String> locations = new ArrayList<String>();
+            ArrayList<String> uris = new ArrayList<String>();
             for (String str : urlStrings.split(",")) {
-                locations.add(str);
+                uris.add(str);
             }
-            args.putStringArrayList("uris", locations);
+            args.putStringArrayList("uris", uris);
         } else if ("voice".equals(item.getType())) {
         }
     }

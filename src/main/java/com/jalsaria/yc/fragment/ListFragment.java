@@ -355,18 +355,18 @@ public class ListFragment extends BaseFragment {
 	}
 
 	private String getChannelString(Context context) {
-		String s = null;
+		String channel = null;
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo ai = packageManager.getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			// A missing metadata key gives "null" as text, not a null reference; a failure to read
 			// the package info leaves the result null.
-			s = String.valueOf(ai.metaData.get("UMENG_CHANNEL"));
+			channel = String.valueOf(ai.metaData.get("UMENG_CHANNEL"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return s;
+		return channel;
 	}
 
 	/**

@@ -116,18 +116,18 @@ public class SubscriptionUtil {
      * title.
      */
     public static SubscriptionItem constructEmptyItem(String type) {
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> subTitles = new ArrayList<String>();
         SubscriptionItem item = new SubscriptionItem();
 
         if ("chatMessage".equals(type)) {
-            arrayList.add("没有新私信");
-            item = constructLocalItem(arrayList, "chatMessage");
+            subTitles.add("没有新私信");
+            item = constructLocalItem(subTitles, "chatMessage");
         } else if ("PhoneHistory".equals(type)) {
-            arrayList.add("暂无联系记录");
-            item = constructLocalItem(arrayList, "PhoneHistory");
+            subTitles.add("暂无联系记录");
+            item = constructLocalItem(subTitles, "PhoneHistory");
         } else if ("collect".equals(type)) {
-            arrayList.add("暂无收藏");
-            item = constructLocalItem(arrayList, "collect");
+            subTitles.add("暂无收藏");
+            item = constructLocalItem(subTitles, "collect");
         }
         return item;
     }

@@ -133,8 +133,8 @@ public class FilterBar extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					// 得到当前的参数是哪个字段
-					final FilterData fss = (FilterData) v.getTag();
-					startSelect(getContext(), fss, v,
+					final FilterData filter = (FilterData) v.getTag();
+					startSelect(getContext(), filter, v,
 							new PopupListView.onItemSelectListener() {
 
 								@Override
@@ -161,13 +161,13 @@ public class FilterBar extends LinearLayout {
 										 * 判断是否包含该参数
 										 */
 										FilterData.SelectData selected = selectParams
-												.get(fss.getName());
+												.get(filter.getName());
 
 										// Picking the value already stored for this filter changes
 										// nothing and does not notify the listener.
 										if (!data.equals(selected)) {
 											// 更新selectParams
-											selectParams.put(fss.getName(),
+											selectParams.put(filter.getName(),
 													data);
 											// The listener gets the shared live map, not a copy,
 											// and must be set before a choice is made.
@@ -175,7 +175,7 @@ public class FilterBar extends LinearLayout {
 											// The "unselect" entry brings back the filter's own
 											// display name instead of the entry label.
 											if (data.isUnSelectItem()) {
-												updateFilterSelectLable(v, fss);
+												updateFilterSelectLable(v, filter);
 											} else {
 												updateFilterSelectLable(v, data);
 											}
@@ -201,9 +201,9 @@ public class FilterBar extends LinearLayout {
 	 */
 	public void loadFilterSelectBar(List<FilterData> filterDatas) {
 		if (filterDatas != null) {
-			int MAX = getChildCount();
+			int max = getChildCount();
 			int added = 0;
-			for (int i = 0; i < filterDatas.size() && added < MAX; i++) {
+			for (int i = 0; i < filterDatas.size() && added < max; i++) {
 				FilterData filteritem = filterDatas.get(i);
 				View item = getChildAt(added);
 
@@ -498,23 +498,23 @@ public class FilterBar extends LinearLayout {
 			PopupListView.onItemSelectListener listener) {
 		if (filter != null) {
 			ValuePairSelector root = new ValuePairSelectorRoot(filter);
-			PopupListView lvListView = new PopupListView(context,
+			PopupListView popupListView = new PopupListView(context,
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 					filter.getLevel());
 
-			lvListView.setData(root);
+			popupListView.setData(root);
 
 			// The stored value is wrapped at the filter's level only so the adapters can mark it
 			// by item equality.
 			if (selectParams != null) {
-				lvListView.setSelected(new ValuePairSelector(selectParams
+				popupListView.setSelected(new ValuePairSelector(selectParams
 						.get(filter.getName()), root, filter.getLevel()));
 			}
-			lvListView.setBackgroundDrawable(new BitmapDrawable());
-			lvListView.setOutsideTouchable(true);
-			lvListView.setListener(listener);
+			popupListView.setBackgroundDrawable(new BitmapDrawable());
+			popupListView.setOutsideTouchable(true);
+			popupListView.setListener(listener);
 
-			lvListView.showAsDropDown(v);
+			popupListView.showAsDropDown(v);
 		}
 	}
 

@@ -194,8 +194,8 @@ public class PopupListView extends PopupWindow {
 			// 如果事件执行的时候已经选了别的父元素，就不更新列表
 			PopupListAdapter adapter = (PopupListAdapter) listViews.get(
 					item.getLevel()).getAdapter();
-			SelectionItem<?> cur_selected = adapter.getSelected();
-			if (!item.equals(cur_selected)) {
+			SelectionItem<?> curSelected = adapter.getSelected();
+			if (!item.equals(curSelected)) {
 				return;
 			}
 		}
@@ -288,16 +288,16 @@ public class PopupListView extends PopupWindow {
 
 		private List<? extends SelectionItem<?>> list;
 		private Context ctx;
-		private int ResId = 0;
+		private int resId = 0;
 
 		private SelectionItem<?> selected;
 
 		public PopupListAdapter(Context context,
-				List<? extends SelectionItem<?>> data, int ResId,
+				List<? extends SelectionItem<?>> data, int resId,
 				SelectionItem<?> selected) {
 			this.ctx = context;
 			this.list = data;
-			this.ResId = ResId;
+			this.resId = resId;
 			this.selected = selected;
 		}
 
@@ -316,8 +316,8 @@ public class PopupListView extends PopupWindow {
 			return id;
 		}
 
-		public void setSelected(SelectionItem<?> pos) {
-			selected = pos;
+		public void setSelected(SelectionItem<?> selected) {
+			this.selected = selected;
 		}
 
 		public SelectionItem<?> getSelected() {
@@ -332,12 +332,12 @@ public class PopupListView extends PopupWindow {
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				v = LayoutInflater.from(ctx).inflate(ResId, null);
+				v = LayoutInflater.from(ctx).inflate(resId, null);
 			}
 
 			SelectionItem<?> item = getItem(pos);
 			((TextView) v).setText(item.getItemTitle()); // 显示文字
-			if (ResId == R.layout.item_list || ResId == R.layout.item_list2) {
+			if (resId == R.layout.item_list || resId == R.layout.item_list2) {
 				if (selected != null && selected.getItem() != null) {
 					v.setBackgroundColor(ctx.getResources().getColor(
 							selected.getItem().equals(item.getItem()) ? android.R.color.black

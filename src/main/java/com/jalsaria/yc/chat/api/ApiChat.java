@@ -139,16 +139,16 @@ public class ApiChat {
 
 
 	/**
-	 * Same request shape as addAllToBlacklist, differing only in the API name; here addIds holds
-	 * the ids to take off the list.
+	 * Same request shape as addAllToBlacklist, differing only in the API name and in the ids, which
+	 * are taken off the list.
 	 */
 	public static ApiResult<BlacklistResponse> removeAllFromBlacklist(Context ctx, String jalsariaPeerId, String selfId, String userInstallationId,
-																 List<String> addIds) {
+																 List<String> removeIds) {
 		ApiParams params = new ApiParams();
 		params.setAuthToken(jalsariaPeerId);
 		params.addParam("selfId", selfId);
 		params.addParam("avosInstallation", userInstallationId);
-		params.addParam("blackIds", IOUtil.obj2Json(addIds));
+		params.addParam("blackIds", IOUtil.obj2Json(removeIds));
 		String result = SDKUriRequest.createCommand("Chat.removeBlackList/", false, params).executeSync(ctx);
 		return IOUtil.json2Obj(result, new TypeToken<ApiResult<ApiChat.BlacklistResponse>>(){});
 	}
@@ -227,8 +227,8 @@ public class ApiChat {
 		params.addParam("source", bundle);
 		params.addParam("version", versionName);
 		params.addParam("avosInstallation", userInstallationId);
-		String str = SDKUriRequest.createCommand("Chat.enableChat/", false, params).executeSync(ctx);
-		return IOUtil.json2Obj(str, new TypeToken<ApiResult<SelfChatPeer>>(){});
+		String result = SDKUriRequest.createCommand("Chat.enableChat/", false, params).executeSync(ctx);
+		return IOUtil.json2Obj(result, new TypeToken<ApiResult<SelfChatPeer>>(){});
 	}
 
 	public static void disableChatAsync(Context ctx, String jalsariaPeerId, String selfPeerId, String avosInstallation, final Api.ApiCallback cb) {
@@ -264,8 +264,8 @@ public class ApiChat {
 		params.addParam("selfId", selfId);
 		params.addParam("peerIds", IOUtil.obj2Json(keyListToBeSigned));
 		params.addParam("avosInstallation", userInstallationId);
-		String obj = SDKUriRequest.createCommand("Chat.createChatSignature/", false, params).executeSync(ctx);
-		return IOUtil.json2Obj(obj, new TypeToken<ApiResult<AvosSignature>>(){});
+		String result = SDKUriRequest.createCommand("Chat.createChatSignature/", false, params).executeSync(ctx);
+		return IOUtil.json2Obj(result, new TypeToken<ApiResult<AvosSignature>>(){});
 	}
 
 

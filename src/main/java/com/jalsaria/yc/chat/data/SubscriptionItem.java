@@ -201,10 +201,10 @@ public class SubscriptionItem implements Serializable {
 		if (config == null) {
 			return PUSH_LEVEL_WEAK;
 		} else {
-			Object pushable = config.get("pushLevel");
+			Object level = config.get("pushLevel");
 			// Any stored string is returned as is, without checking it against the two level
 			// constants; a missing or non-string value falls back to weak.
-			return pushable instanceof String ? (String)pushable : PUSH_LEVEL_WEAK;
+			return level instanceof String ? (String)level : PUSH_LEVEL_WEAK;
  		}
 	}
 

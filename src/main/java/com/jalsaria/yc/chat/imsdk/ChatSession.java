@@ -241,7 +241,7 @@ public class ChatSession {
 	private SessionListener avosListener = new SessionListener() {
 
 		@Override
-		public void onSessionOpen(Session arg0) {
+		public void onSessionOpen(Session session) {
 		}
 		
 		@Override
@@ -429,8 +429,8 @@ public class ChatSession {
 			this.peer = peer;
 		}
 		
-		public ChatTask(String jalsaRiaUsrId) {
-			this.jalsariaUsrId = jalsaRiaUsrId;
+		public ChatTask(String jalsariaUsrId) {
+			this.jalsariaUsrId = jalsariaUsrId;
 		}
 
 		@Override
