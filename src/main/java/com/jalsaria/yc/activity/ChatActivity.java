@@ -31,9 +31,8 @@ public class ChatActivity extends BaseActivity implements ChatFriendListFragment
         }
         Intent intent = getIntent();
         // Opens a conversation directly only when CHAT_FRAG equals FRAG_CHAT and CHAT_USER is
-        // non-empty; a missing extra defaults to 0, which equals FRAG_LIST, so any other case
-        // shows the list.
-        if (intent != null && FRAG_CHAT == intent.getIntExtra(CHAT_FRAG, 0)
+        // non-empty; a missing extra defaults to FRAG_LIST, so any other case shows the list.
+        if (intent != null && FRAG_CHAT == intent.getIntExtra(CHAT_FRAG, FRAG_LIST)
                 && !TextUtils.isEmpty(intent.getStringExtra(CHAT_USER))) {
             getSupportFragmentManager().beginTransaction().add(R.id.chat_fragment,
                     ChatFragment.newInstance(intent.getStringExtra(CHAT_USER), null),

@@ -24,6 +24,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -392,8 +393,9 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
                 // The "[DEL]" cell acts like backspace: a single key-down DEL event goes to the
                 // input, which removes the character before the cursor.
                 if ("[DEL]".equals(emoji)) {
-                    KeyEvent downEvent = new KeyEvent(0, 0, 0,
-                            KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+                    KeyEvent downEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+                            KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                            KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                     input.dispatchKeyEvent(downEvent);
                 } else {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -422,8 +424,8 @@ public class ChatFragment extends BaseFragment implements View.OnTouchListener,
     }
 
     private void initInputLayout() {
-        // Unit 0 with a pixel size taken from the font_medium dimension.
-        chatInput.setInputTextSize(0, getResources().getDimensionPixelSize(R.dimen.font_medium));
+        // A pixel size taken from the font_medium dimension.
+        chatInput.setInputTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_medium));
         chatInput.setSendBtnStyle("发送", R.drawable.bg_btn_send);
         chatInput.setChatInputListener(new ChatInputLayout.ChatInputListener() {
 

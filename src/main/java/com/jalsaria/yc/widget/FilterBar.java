@@ -76,7 +76,7 @@ public class FilterBar extends LinearLayout {
 		for (int i = 0; i < FilterBar.FILTERMAX; i++) {
 			RelativeLayout relativeLayout = new RelativeLayout(getContext());
 			relativeLayout.setGravity(Gravity.CENTER_VERTICAL);
-			LinearLayout.LayoutParams rParams = new LayoutParams(-1, -1);
+			LinearLayout.LayoutParams rParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			rParams.weight = 1;
 			relativeLayout.setLayoutParams(rParams);
 			// The first tab gets no gap line, so separators appear only between tabs.
@@ -94,12 +94,12 @@ public class FilterBar extends LinearLayout {
 			}
 			View child = inflate(getContext(), R.layout.filter_bar_item, null);
 			RelativeLayout.LayoutParams viewparams = new RelativeLayout.LayoutParams(
-					-2, -1);
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			viewparams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			child.setLayoutParams(viewparams);
 			View divider = new View(getContext());
 			RelativeLayout.LayoutParams gapparams = new RelativeLayout.LayoutParams(
-					-1, getResources()
+					RelativeLayout.LayoutParams.MATCH_PARENT, getResources()
 							.getDimensionPixelSize(R.dimen.tab_gap_width));
 			gapparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			divider.setLayoutParams(gapparams);
