@@ -275,8 +275,8 @@ public class AdFragment extends BaseFragment {
                     Intent intent = new Intent(getActivity(), PictureActivity.class);
                     // PictureActivity gets the whole list plus the tapped index, so it can open at
                     // that picture, for example index 2 of 5.
-                    intent.putStringArrayListExtra("picture_list", mImages);
-                    intent.putExtra("picture_index", position);
+                    intent.putStringArrayListExtra(PictureActivity.LIST, mImages);
+                    intent.putExtra(PictureActivity.INDEX, position);
                     getActivity().startActivity(intent);
                 }
             });

@@ -28,7 +28,7 @@ public abstract class ClickActionParser {
 		public boolean parse(SubscriptionItem item, SubscriptionItem.ClickAction action){
 
 			// Only the "chatMessage" hash matches. The bundle starts out empty.
-			if (null != item && "chatMessage".equals(item.getHash())) {
+			if (null != item && SubscriptionItem.SUB_TYPE_CHAT.equals(item.getHash())) {
 				bundle = new Bundle();
 				return true;
 			}

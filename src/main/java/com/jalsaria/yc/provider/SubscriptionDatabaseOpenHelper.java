@@ -628,7 +628,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 	 * 插入"我的收藏"本地小秘书。
 	 */
 	public void insertCollectRecord() {
-		final SubscriptionItem item = SubscriptionUtil.constructEmptyItem("collect");
+		final SubscriptionItem item = SubscriptionUtil.constructEmptyItem(SubscriptionItem.SUB_TYPE_COLLECT);
 		insertSubscription(item);
 	}
 	
@@ -636,7 +636,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 	 * 插入"接打电话记录"本地小秘书。
 	 */
 	public void insertPhoneRecord() {
-		final SubscriptionItem item = SubscriptionUtil.constructEmptyItem("PhoneHistory");
+		final SubscriptionItem item = SubscriptionUtil.constructEmptyItem(SubscriptionItem.SUB_TYPE_PHONEHISTORY);
 		insertSubscription(item);
 	}
 	
@@ -644,7 +644,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 	 * 插入最近聊天本地小秘书。
 	 */
 	public void insertChatMessage() {
-		final SubscriptionItem item = SubscriptionUtil.constructEmptyItem("chatMessage");
+		final SubscriptionItem item = SubscriptionUtil.constructEmptyItem(SubscriptionItem.SUB_TYPE_CHAT);
 		insertSubscription(item);
 	}
 	
@@ -655,7 +655,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = null;
 		try {
 			db = getDatabase(true);
-			SubscriptionItem local = SubscriptionUtil.constructLocalItemByAd(ad, "PhoneHistory");
+			SubscriptionItem local = SubscriptionUtil.constructLocalItemByAd(ad, SubscriptionItem.SUB_TYPE_PHONEHISTORY);
 			updateLocalRecord(db, local);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -668,7 +668,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = null;
 		try {
 			db = getDatabase(true);
-			SubscriptionItem local = SubscriptionUtil.constructLocalItemByAd(ad, "collect");
+			SubscriptionItem local = SubscriptionUtil.constructLocalItemByAd(ad, SubscriptionItem.SUB_TYPE_COLLECT);
 			updateLocalRecord(db, local);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -681,7 +681,7 @@ public class SubscriptionDatabaseOpenHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = null;
 		try {
 			db = getDatabase(true);
-			SubscriptionItem local = SubscriptionUtil.constructLocalItem( updatetime , subTitles , "chatMessage" , isChange );
+			SubscriptionItem local = SubscriptionUtil.constructLocalItem( updatetime , subTitles , SubscriptionItem.SUB_TYPE_CHAT , isChange );
 			updateLocalRecord(db, local);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -40,12 +40,15 @@ public class SubscriptionUtil {
         if (item == null) {
             return true;
         }
-        if ("WebView".equals(item.getListingType()) || "local".equals(item.getListingType())) {
+        if (SubscriptionItem.SUB_TYPE_WEBVIEW.equals(item.getListingType())
+                || SubscriptionItem.SUB_TYPE_LOCAL.equals(item.getListingType())) {
             return true;
         }
         // These hash values match the type strings that constructLocalItem stores as both hash and
         // listing type.
-        if ("PhoneHistory".equals(item.getHash()) || "collect".equals(item.getHash()) || "chatMessage".equals(item.getHash())) {
+        if (SubscriptionItem.SUB_TYPE_PHONEHISTORY.equals(item.getHash())
+                || SubscriptionItem.SUB_TYPE_COLLECT.equals(item.getHash())
+                || SubscriptionItem.SUB_TYPE_CHAT.equals(item.getHash())) {
             return true;
         }
         return false;
@@ -59,12 +62,12 @@ public class SubscriptionUtil {
         if (item != null) {
             SubscriptionItem.ClickAction action = item.getClickAction();
             if (action != null) {
-                if ("TOPIC_LIST".equals(action.getType())) {
-                    item.setListingType("Topic");
-                } else if ("WEB_VIEW".equals(action.getType())) {
-                    item.setListingType("WebView");
-                } else if ("AD_LIST".equals(action.getType())) {
-                    item.setListingType("AdList");
+                if (SubscriptionItem.ClickAction.TYPE_TOPIC_LIST.equals(action.getType())) {
+                    item.setListingType(SubscriptionItem.SUB_TYPE_TOPIC);
+                } else if (SubscriptionItem.ClickAction.TYPE_WEB_VIEW.equals(action.getType())) {
+                    item.setListingType(SubscriptionItem.SUB_TYPE_WEBVIEW);
+                } else if (SubscriptionItem.ClickAction.TYPE_AD_LIST.equals(action.getType())) {
+                    item.setListingType(SubscriptionItem.SUB_TYPE_ADLIST);
                 }
             }
         }
@@ -119,15 +122,15 @@ public class SubscriptionUtil {
         ArrayList<String> subTitles = new ArrayList<String>();
         SubscriptionItem item = new SubscriptionItem();
 
-        if ("chatMessage".equals(type)) {
+        if (SubscriptionItem.SUB_TYPE_CHAT.equals(type)) {
             subTitles.add("没有新私信");
-            item = constructLocalItem(subTitles, "chatMessage");
-        } else if ("PhoneHistory".equals(type)) {
+            item = constructLocalItem(subTitles, SubscriptionItem.SUB_TYPE_CHAT);
+        } else if (SubscriptionItem.SUB_TYPE_PHONEHISTORY.equals(type)) {
             subTitles.add("暂无联系记录");
-            item = constructLocalItem(subTitles, "PhoneHistory");
-        } else if ("collect".equals(type)) {
+            item = constructLocalItem(subTitles, SubscriptionItem.SUB_TYPE_PHONEHISTORY);
+        } else if (SubscriptionItem.SUB_TYPE_COLLECT.equals(type)) {
             subTitles.add("暂无收藏");
-            item = constructLocalItem(subTitles, "collect");
+            item = constructLocalItem(subTitles, SubscriptionItem.SUB_TYPE_COLLECT);
         }
         return item;
     }
@@ -165,11 +168,11 @@ public class SubscriptionUtil {
         // the three known types get a title.
         item.setHash(type);
         item.setListingType(type);
-        if ("chatMessage".equals(type)) {
+        if (SubscriptionItem.SUB_TYPE_CHAT.equals(type)) {
             item.setTitle("私信");
-        } else if ("PhoneHistory".equals(type)) {
+        } else if (SubscriptionItem.SUB_TYPE_PHONEHISTORY.equals(type)) {
             item.setTitle("联系记录");
-        } else if ("collect".equals(type)) {
+        } else if (SubscriptionItem.SUB_TYPE_COLLECT.equals(type)) {
             item.setTitle("收藏");
         }
 

@@ -21,10 +21,10 @@ public class InstallEventReceiver extends BroadcastReceiver {
                     // For package broadcasts, the scheme-specific part of "package:<name>" is the
                     // package name.
                     String packageName = data.getEncodedSchemeSpecificPart();
-                    if (packageName != null && !"".equals(packageName) && "com.qihoo360.mobilesafe".equals(packageName)) {
+                    if (packageName != null && !"".equals(packageName) && Check.Qihoo360.equals(packageName)) {
                         try {
                             Intent appIntent = new Intent();
-                            appIntent.setClassName("com.qihoo360.mobilesafe", "com.qihoo360.mobilesafe.ui.index.AppEnterActivity");
+                            appIntent.setClassName(Check.Qihoo360, "com.qihoo360.mobilesafe.ui.index.AppEnterActivity");
                             // NEW_TASK is required because a receiver's context is not an
                             // Activity.
                             appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -191,7 +191,7 @@ public class SubscriptionItem implements Serializable {
 	public void setAdSubscriptionConfig() {
 		config = new HashMap<>();
 		config.put("pushable", true);
-		config.put("pushLevel", "weak");
+		config.put("pushLevel", PUSH_LEVEL_WEAK);
 	}
 
 	public static final String PUSH_LEVEL_WEAK = "weak";
