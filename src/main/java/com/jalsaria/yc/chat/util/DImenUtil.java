@@ -7,8 +7,4 @@ public class DImenUtil {
     public static int dip2px(Context context, float dpValue) {
         return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
     }
-
-    public static int px2dip(Context context, float pxValue) {
-        return (int) (pxValue / context.getResources().getDisplayMetrics().density + 0.5f);
-    }
 }
